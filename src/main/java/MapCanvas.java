@@ -62,6 +62,10 @@ public final class MapCanvas extends GameCanvas implements Runnable
             map.setPosition(0, 0); 
             layers.append(player);
             layers.append(map);
+            // ustawienie pierwszego pola do spawnu gracza
+            int spawnRow = 2;
+            int spawnColumn = 1;  
+            cellIndex = (spawnColumn < screenWidth && spawnRow < screenHeight) ? spawnRow * screenWidth + spawnColumn : -1;
             // setowanie położenia startowego sprite'ów
             int cell = packCell();
             // wsp. X sprite'a
@@ -70,10 +74,6 @@ public final class MapCanvas extends GameCanvas implements Runnable
             int spriteY = ((cell >> 16 & 0x7fff) * tileSize);
             player.setPosition(map.getX() + spriteX, map.getY() + spriteY);             
             player.setTransform(Sprite.TRANS_NONE);
-            // ustawienie pierwszego pola do spawnu gracza
-            int spawnRow = 2;
-            int spawnColumn = 1;  
-            cellIndex = (spawnColumn < screenWidth && spawnRow < screenHeight) ? spawnRow * screenWidth + spawnColumn : -1;
             System.gc(); 
             startThread();        
         }
