@@ -18,5 +18,8 @@ public class Main extends MIDlet {
         display.setCurrent(canvas);
     }
     public void pauseApp() {}
-    public void destroyApp(boolean unconditional) {}
+    public void destroyApp(boolean unconditional)
+    {
+        canvas.stopThread();
+    }
 }

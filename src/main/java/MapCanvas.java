@@ -40,6 +40,9 @@ public final class MapCanvas extends GameCanvas implements Runnable
     private int startColumn;
     private int startRow;
     
+    // wątek pętli gry
+    private volatile Thread thread;
+    
     public MapCanvas(Main main)
     {       
         super(false);
@@ -82,14 +85,23 @@ public final class MapCanvas extends GameCanvas implements Runnable
     
     public final void startThread()
     {
-        new Thread(this).start(); 
+        if (thread == null)
+        {
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    public final void stopThread()
+    {
+        thread = null;
     }
 
     public final void run()
     {
         int step;        
         Graphics g = getGraphics();        
-        while(true)
+        while(thread == Thread.currentThread())
         {                   
             try
             {                

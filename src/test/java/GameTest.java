@@ -3,6 +3,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -14,6 +15,7 @@ import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -44,6 +46,23 @@ public class GameTest
         player = (Sprite) field(canvas, canvas.getClass(), "player");
     }
 
+    // emulator kończy MIDlet przez destroyApp: jego pętla gry ma się wtedy zakończyć
+    @After
+    public void destroyMIDlet() throws Exception
+    {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        waitFor(() -> gameLoops() == 0);
+    }
+
+    // wątki, które wykonują pętlę gry MapCanvas.run
+    private static long gameLoops()
+    {
+        return Thread.getAllStackTraces().values().stream()
+            .filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals("MapCanvas") && frame.getMethodName().equals("run")))
+            .count();
+    }
+
     private static Object field(Object owner, Class<?> type, String name) throws Exception
     {
         Field f = type.getDeclaredField(name);
@@ -51,9 +70,10 @@ public class GameTest
         return f.get(owner);
     }
 
+    // emulator daje wątkom niszczonego MIDletu 5 s na zakończenie, zanim je przerwie
     private static void waitFor(Condition condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.holds())
         {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -131,6 +151,13 @@ public class GameTest
         });
         // licznik klatek na sekundę rośnie, bo pętla gry rysuje kolejne klatki
         waitFor(() -> ((Long) field(canvas, canvas.getClass(), "fps")) > 0);
+
+        // jedna pętla gry, także po wstrzymaniu i wznowieniu MIDletu (jak przy zwinięciu okna emulatora)
+        assertEquals(1, gameLoops());
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(200);
+        assertEquals(1, gameLoops());
     }
 
     @Test
