@@ -54,7 +54,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
             startColumn = 9;
             startRow = 7;
             tileImage = Image.createImage("/tiles.png");              
-            player = new PlayerSprite(tileImage, 16, 16);
+            player = new PlayerSprite(tileImage, tileSize, tileSize);
             player.setFrame(100);                         
             loadMap("/test.map", tileImage, 16, 16); 
             layers = new LayerManager();

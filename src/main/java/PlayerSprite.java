@@ -5,6 +5,6 @@ public final class PlayerSprite extends Sprite
 {
     public PlayerSprite(Image img, int w, int h)
     {
-        super(img, 16, 16);
+        super(img, w, h);
     }
 }
