@@ -56,7 +56,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
             tileImage = Image.createImage("/tiles.png");              
             player = new PlayerSprite(tileImage, tileSize, tileSize);
             player.setFrame(100);                         
-            loadMap("/test.map", tileImage, 16, 16); 
+            loadMap("/test.map", tileImage, tileSize, tileSize); 
             layers = new LayerManager();
             if (map != null)
             {   
@@ -285,7 +285,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
     }
     
     
-    private void loadMap(String filename, Image image, int mapWidth, int mapHeight) throws IOException
+    private void loadMap(String filename, Image image, int tileWidth, int tileHeight) throws IOException
     {
         int width,
             height;        
@@ -299,7 +299,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
              
             input.readByte();
             
-            map = new TiledLayer(width, height, image, 16, 16);   
+            map = new TiledLayer(width, height, image, tileWidth, tileHeight);   
             
             
             int[] cellID = new int[width * height];
