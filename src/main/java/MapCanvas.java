@@ -226,8 +226,7 @@ public final class MapCanvas extends GameCanvas implements Runnable
     
     final protected void keyRepeated(int keyCode)
     {        
-        int keyStates = getGameAction(keyCode);
-        switch(keyStates)
+        switch(getGameAction(keyCode))
         {
             case LEFT:
             case RIGHT:
@@ -305,7 +304,6 @@ public final class MapCanvas extends GameCanvas implements Runnable
             int[] cellID = new int[width * height];
             int[] x = new int[width * height];
             int[] y = new int[width * height];
-            int[] index = new int[width * height];    
             
             for(int i = 0; i < width * height; i++)
             {
@@ -317,7 +315,6 @@ public final class MapCanvas extends GameCanvas implements Runnable
             {
                 x[i] = i % width;
                 y[i] = (i-x[i])/width;
-                index[i] = cellID[i];
                 map.setCell(x[i], y[i], cellID[i]);
             }
         }
